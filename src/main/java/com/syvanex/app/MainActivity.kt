@@ -27,6 +27,8 @@ class MainActivity : Activity() {
         val tipos = requireViewById<RadioGroup>(R.id.tipos)
         val dolares = requireViewById<EditText>(R.id.dolares)
         val bolivares = requireViewById<EditText>(R.id.bolivares)
+        val tasas = requireViewById<TextView>(R.id.tasas)
+        val error = requireViewById<TextView>(R.id.error)
         tipos.setOnCheckedChangeListener { _, id -> viewModel.onTipoCambiado(botones.filterValues { it == id }.keys.first()) }
         // Solo se reenvía el texto que difiere del estado: lo que escribe el estado no es una edición.
         alCambiar(dolares) { if (it != viewModel.uiState.value.inputDolares) viewModel.onDolaresChanged(it) }
@@ -38,10 +40,10 @@ class MainActivity : Activity() {
                 tipos.check(botones.getValue(s.selectedTipo))
                 if (dolares.text.toString() != s.inputDolares) dolares.setText(s.inputDolares)
                 if (bolivares.text.toString() != s.inputBolivares) bolivares.setText(s.inputBolivares)
-                requireViewById<TextView>(R.id.tasas).text = if (s.isLoading) "Cargando…" else
+                tasas.text = if (s.isLoading) "Cargando…" else
                     "Oficial: ${s.tasaOficial ?: "—"}\nUSDT: ${s.tasaUSDT ?: "—"}\nEUR/VES: ${s.tasaEURVES ?: "—"}\n" +
                         "Actualizado: ${s.ultimaActualizacion?.let(DateFormat.getTimeInstance()::format) ?: "—"}"
-                requireViewById<TextView>(R.id.error).text = s.errorMessage ?: ""
+                error.text = s.errorMessage ?: ""
             }
         }
     }
