@@ -82,7 +82,9 @@ class TasasTest {
         val a = pantalla()
         assertTrue(a.texto(R.id.tasas).contains("USDT: 38.9"))
         a.tocar(R.id.dolares, "1000")
-        assertEquals("36,500", a.texto(R.id.bolivares))
+        assertEquals("36500", a.texto(R.id.bolivares))
+        a.tocar(R.id.bolivares, a.texto(R.id.bolivares) + "0")
+        assertEquals("10000", a.texto(R.id.dolares))
     }
 
     @Test

@@ -26,7 +26,7 @@ class TasasViewModel(
     val uiState: StateFlow<TasasUiState> = _uiState.asStateFlow()
 
     // Formato numérico reutilizado en cada cálculo.
-    private val numberFormat = DecimalFormat("#,###.##", DecimalFormatSymbols(Locale.US))
+    private val numberFormat = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
 
     init {
         // Carga la tasa inmediatamente al iniciar el ViewModel.
@@ -128,9 +128,8 @@ class TasasViewModel(
         // If the selected rate is null, the other field keeps its previous value.
         val tasaSeleccionada = getTasaSeleccionada() ?: return
         val resultado = dolares * tasaSeleccionada
-        // Output uses comma grouping and a dot decimal, rounded to two places: 1000 × 36.5 gives
-        // "36,500" and 2.5 × 36.5 gives "91.25". This text is never parsed again, because
-        // recalculation reads only the field named by lastEdited.
+        // Output has no grouping and a dot decimal, rounded to two places: 1000 × 36.5 gives
+        // "36500" and 2.5 × 36.5 gives "91.25", so the user can edit it and it still parses.
         _uiState.update { it.copy(inputBolivares = numberFormat.format(resultado)) }
     }
 
